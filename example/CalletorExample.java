@@ -1,0 +1,106 @@
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import com.blorb.morerelics.MoreRelicsUtil;
+import com.calletor.CalleTor;
+import com.calletor.config.CpfConfig;
+
+import it.hurts.sskirillss.relics.items.relics.base.IRelicItem;
+import it.hurts.sskirillss.relics.utils.EntityUtils;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.ModLoader;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotResult;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+
+/**
+ * The start: does the host's part. It starts the stand-in mod loader, gives a player curios, asks
+ * Curios, Relics and More Relics, flips each toggle and asks again.
+ */
+public final class CalletorExample {
+    public static void main(String[] args) throws Exception {
+        // The loader goes first: the classes below name mixin targets and must load after it.
+        ModLoader.start();
+        Host.run();
+    }
+
+    static final class RelicItem extends Item implements IRelicItem {
+        RelicItem(String name) {
+            super(name);
+        }
+    }
+
+    static final class Host {
+        static final Item GOLD_RING = new Item("gold_ring");
+        static final Item SILVER_RING = new Item("silver_ring");
+        static final Item SCARF = new Item("scarf");
+        static final Item AMULET = new RelicItem("relic_amulet");
+        static final Item RELIC_RING = new RelicItem("relic_ring");
+
+        static void run() {
+            System.out.println("start: " + CalleTor.MOD_ID + " " + CalleTor.VERSION + " constructed; CLIENT config loaded: "
+                    + CpfConfig.SPEC.isLoaded() + "; toggles: replaceCuriosQueryCache=" + CpfConfig.replaceCuriosQueryCache()
+                    + " optimizeRelics=" + CpfConfig.optimizeRelics() + " optimizeMoreRelics=" + CpfConfig.optimizeMoreRelics()
+                    + " optimizeRender=" + CpfConfig.optimizeRender());
+
+            Player player = new Player();
+            ICuriosItemHandler inventory = CuriosApi.getCuriosInventory(player).orElseThrow();
+            inventory.growSlotType("ring", 2);
+            inventory.growSlotType("necklace", 1);
+            inventory.getCurios().get("ring").updateActiveState(1);
+            inventory.setEquippedCurio("ring", 0, new ItemStack(GOLD_RING));
+            inventory.setEquippedCurio("ring", 1, new ItemStack(SILVER_RING));
+            inventory.setEquippedCurio("necklace", 0, new ItemStack(AMULET));
+            inventory.getCurios().get("necklace").getCosmeticStacks().setStackInSlot(0, new ItemStack(SCARF));
+            System.out.println("player: ring 0 = gold_ring, ring 1 = silver_ring (slot inactive), necklace 0 = relic_amulet, cosmetic necklace 0 = scarf");
+
+            Predicate<ItemStack> any = stack -> true;
+            System.out.println("\nCurios, answered from the snapshot:");
+            System.out.println("  findFirstCurio(silver_ring)                 " + show(inventory.findFirstCurio(SILVER_RING).stream().toList()));
+            System.out.println("  findFirstCurio(any)                         " + show(inventory.findFirstCurio(any).stream().toList()));
+            System.out.println("  findFirstCurio(is silver_ring, all, key)    "
+                    + show(inventory.findFirstCurio(stack -> stack.getItem() == SILVER_RING, true, "example").stream().toList()));
+            System.out.println("  findCurios(gold_ring)                       " + show(inventory.findCurios(GOLD_RING)));
+            System.out.println("  findCurios(any)                             " + show(inventory.findCurios(any)));
+            System.out.println("  findCurios(any, all, key)                   " + show(inventory.findCurios(any, true, "example")));
+            System.out.println("Relics findEquippedCurio(player, silver_ring) " + EntityUtils.findEquippedCurio(player, SILVER_RING));
+            System.out.println("More Relics actuallyGetEquippedRelics(player) " + MoreRelicsUtil.actuallyGetEquippedRelics(player));
+
+            inventory.getCurios().get("ring").getStacks().setStackInSlot(0, new ItemStack(RELIC_RING));
+            System.out.println("\nring 0 set to relic_ring directly through its stacks handler (nothing invalidates):");
+            System.out.println("  findCurios(any)                             " + show(inventory.findCurios(any)));
+            inventory.setEquippedCurio("ring", 0, new ItemStack(RELIC_RING));
+            System.out.println("the same through setEquippedCurio (the snapshot is invalidated):");
+            System.out.println("  findCurios(any)                             " + show(inventory.findCurios(any)));
+
+            inventory.getCurios().get("ring").getStacks().setStackInSlot(0, new ItemStack(GOLD_RING));
+            System.out.println("\nring 0 set back to gold_ring directly; each toggle on (snapshot: old answer), then off (original: new answer):");
+            toggle(CpfConfig.REPLACE_CURIOS_QUERY_CACHE, "Curios findFirstCurio(gold_ring)             ",
+                    () -> show(inventory.findFirstCurio(GOLD_RING).stream().toList()));
+            toggle(CpfConfig.OPTIMIZE_RELICS, "Relics findEquippedCurio(player, relic_ring) ",
+                    () -> String.valueOf(EntityUtils.findEquippedCurio(player, RELIC_RING)));
+            toggle(CpfConfig.OPTIMIZE_MORE_RELICS, "More Relics actuallyGetEquippedRelics(player)",
+                    () -> String.valueOf(MoreRelicsUtil.actuallyGetEquippedRelics(player)));
+        }
+
+        static void toggle(ModConfigSpec.BooleanValue value, String label, Supplier<String> ask) {
+            String on = ask.get();
+            value.set(false);
+            System.out.println("  " + label + "  on: " + on + "  off: " + ask.get());
+            value.set(true);
+        }
+
+        static String show(List<SlotResult> results) {
+            return results.stream()
+                    .map(result -> result.stack() + " @ " + result.slotContext().identifier() + " " + result.slotContext().index())
+                    .toList()
+                    .toString();
+        }
+    }
+}

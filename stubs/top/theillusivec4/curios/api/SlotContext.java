@@ -1,0 +1,9 @@
+package top.theillusivec4.curios.api;
+
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Stand-in for Curios' SlotContext: which slot of which wearer a stack sits in.
+ */
+public record SlotContext(String identifier, LivingEntity entity, int index, boolean cosmetic, boolean visible) {
+}
