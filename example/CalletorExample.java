@@ -5,10 +5,12 @@ import java.util.function.Supplier;
 import com.blorb.morerelics.MoreRelicsUtil;
 import com.calletor.CalleTor;
 import com.calletor.config.CpfConfig;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import it.hurts.sskirillss.relics.items.relics.base.IRelicItem;
 import it.hurts.sskirillss.relics.utils.EntityUtils;
 
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -18,10 +20,11 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotResult;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.client.render.CuriosLayer;
 
 /**
  * The start: does the host's part. It starts the stand-in mod loader, gives a player curios, asks
- * Curios, Relics and More Relics, flips each toggle and asks again.
+ * Curios, Relics, More Relics and the render layer, flips each toggle and asks again.
  */
 public final class CalletorExample {
     public static void main(String[] args) throws Exception {
@@ -87,6 +90,30 @@ public final class CalletorExample {
                     () -> String.valueOf(EntityUtils.findEquippedCurio(player, RELIC_RING)));
             toggle(CpfConfig.OPTIMIZE_MORE_RELICS, "More Relics actuallyGetEquippedRelics(player)",
                     () -> String.valueOf(MoreRelicsUtil.actuallyGetEquippedRelics(player)));
+
+            System.out.println("\nrender layer, with optimizeRender on and off:");
+            Player visible = new Player();
+            ICuriosItemHandler visibleInventory = CuriosApi.getCuriosInventory(visible).orElseThrow();
+            visibleInventory.growSlotType("ring", 1);
+            visibleInventory.setEquippedCurio("ring", 0, new ItemStack(GOLD_RING));
+            Player hidden = new Player();
+            ICuriosItemHandler hiddenInventory = CuriosApi.getCuriosInventory(hidden).orElseThrow();
+            hiddenInventory.growSlotType("ring", 1);
+            hiddenInventory.getCurios().get("ring").getRenders().set(0, false);
+            hiddenInventory.setEquippedCurio("ring", 0, new ItemStack(SILVER_RING));
+            Player cosmetic = new Player();
+            ICuriosItemHandler cosmeticInventory = CuriosApi.getCuriosInventory(cosmetic).orElseThrow();
+            cosmeticInventory.growSlotType("necklace", 1);
+            cosmeticInventory.getCurios().get("necklace").getCosmeticStacks().setStackInSlot(0, new ItemStack(SCARF));
+            for (boolean on : new boolean[] {true, false}) {
+                CpfConfig.OPTIMIZE_RENDER.set(on);
+                CuriosLayer layer = new CuriosLayer();
+                for (LivingEntity entity : List.of(visible, hidden, cosmetic)) {
+                    layer.render(new PoseStack(), null, 0, entity, 0, 0, 0, 0, 0, 0);
+                }
+                System.out.println("  " + (on ? "on " : "off") + "  visible ring: " + drawn(layer, visible)
+                        + "; hidden ring only: " + drawn(layer, hidden) + "; cosmetic scarf only: " + drawn(layer, cosmetic));
+            }
         }
 
         static void toggle(ModConfigSpec.BooleanValue value, String label, Supplier<String> ask) {
@@ -94,6 +121,11 @@ public final class CalletorExample {
             value.set(false);
             System.out.println("  " + label + "  on: " + on + "  off: " + ask.get());
             value.set(true);
+        }
+
+        static String drawn(CuriosLayer layer, LivingEntity entity) {
+            List<ItemStack> frame = layer.drawn().get(entity);
+            return frame == null ? "skipped" : "drew " + frame;
         }
 
         static String show(List<SlotResult> results) {

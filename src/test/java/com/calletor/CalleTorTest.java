@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -14,6 +15,7 @@ import java.util.logging.Logger;
 
 import com.blorb.morerelics.MoreRelicsUtil;
 import com.calletor.config.CpfConfig;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import it.hurts.sskirillss.relics.items.relics.base.IRelicItem;
 import it.hurts.sskirillss.relics.utils.EntityUtils;
@@ -29,6 +31,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotResult;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
+import top.theillusivec4.curios.client.render.CuriosLayer;
 import top.theillusivec4.curios.common.inventory.CurioStacksHandler;
 
 /**
@@ -146,6 +149,35 @@ class CalleTorTest {
         assertEquals("[relic_amulet]", MoreRelicsUtil.actuallyGetEquippedRelics(player).toString());
         setDirectly(inventory, 1, RELIC_RING);
         assertEquals("[relic_amulet]", MoreRelicsUtil.actuallyGetEquippedRelics(player).toString());
+    }
+
+    @Test
+    void renderLayerSkipsOnlyEntitiesWithNothingToRender() {
+        Player visible = new Player();
+        equip(visible);
+        Player hidden = new Player();
+        ICuriosItemHandler hiddenInventory = CuriosApi.getCuriosInventory(hidden).orElseThrow();
+        hiddenInventory.growSlotType("ring", 1);
+        hiddenInventory.getCurios().get("ring").getRenders().set(0, false);
+        hiddenInventory.setEquippedCurio("ring", 0, new ItemStack(GOLD));
+        Player cosmetic = new Player();
+        ICuriosItemHandler cosmeticInventory = CuriosApi.getCuriosInventory(cosmetic).orElseThrow();
+        cosmeticInventory.growSlotType("necklace", 1);
+        cosmeticInventory.getCurios().get("necklace").getCosmeticStacks().setStackInSlot(0, new ItemStack(SCARF));
+
+        CuriosLayer layer = new CuriosLayer();
+        for (LivingEntity entity : List.of(visible, hidden, cosmetic)) {
+            layer.render(new PoseStack(), null, 0, entity, 0, 0, 0, 0, 0, 0);
+        }
+        assertEquals(Set.of(visible, cosmetic), layer.drawn().keySet());
+
+        CpfConfig.OPTIMIZE_RENDER.set(false);
+        try {
+            layer.render(new PoseStack(), null, 0, hidden, 0, 0, 0, 0, 0, 0);
+        } finally {
+            CpfConfig.OPTIMIZE_RENDER.set(true);
+        }
+        assertEquals(List.of(), layer.drawn().get(hidden));
     }
 
     @Test
