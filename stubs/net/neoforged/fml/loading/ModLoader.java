@@ -32,22 +32,17 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  * Stand-in for NeoForge's mod loader, for one mod on the class path. It reads the mod's
  * META-INF/neoforge.mods.toml, boots the real Mixin library with the mod's mixin config, installs a
  * class-file transformer so that every class loaded afterwards gets the mixins, and constructs the
- * mod's @Mod class with a ModContainer. Call start() before any class that names a mixin target is
- * loaded: a class loaded earlier keeps its original code.
+ * mod's @Mod class with a ModContainer. Call start() once, before any class that names a mixin
+ * target is loaded: a class loaded earlier keeps its original code.
  */
 public final class ModLoader {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final Pattern ENTRY = Pattern.compile("^\\s*(\\w+)\\s*=\\s*\"([^\"]*)\"");
-    private static boolean started;
 
     private ModLoader() {
     }
 
-    public static synchronized void start() throws Exception {
-        if (started) {
-            return;
-        }
-        started = true;
+    public static void start() throws Exception {
         ClassLoader loader = ModLoader.class.getClassLoader();
         URL toml = loader.getResource(MODS_TOML);
         Map<String, String> entries = new HashMap<>();

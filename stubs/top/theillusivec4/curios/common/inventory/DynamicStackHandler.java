@@ -35,6 +35,6 @@ public class DynamicStackHandler implements IDynamicStackHandler {
     }
 
     void shrink(int amount) {
-        stacks.subList(Math.max(0, stacks.size() - amount), stacks.size()).clear();
+        stacks.subList(stacks.size() - amount, stacks.size()).clear();
     }
 }
