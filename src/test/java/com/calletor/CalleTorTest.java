@@ -8,12 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import com.blorb.morerelics.MoreRelicsUtil;
+import com.calletor.client.ClientCuriosEquipmentCache;
 import com.calletor.config.CpfConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -214,6 +217,41 @@ class CalleTorTest {
         assertEquals(List.of(), slots(inventory.findCurios(stack -> stack.getItem() == SCARF, true, "key")));
         assertEquals(Optional.empty(), inventory.findFirstCurio((Item) null));
         assertEquals(List.of(), inventory.findCurios((Item) null));
+    }
+
+    /**
+     * Runs both lookups many times on two threads at once and counts the wrong answers.
+     */
+    private static int wrongAnswersWhenRacing(BooleanSupplier first, BooleanSupplier second) throws InterruptedException {
+        AtomicInteger wrong = new AtomicInteger();
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 1_000_000; i++) {
+                if (!second.getAsBoolean()) {
+                    wrong.incrementAndGet();
+                }
+            }
+        });
+        other.start();
+        for (int i = 0; i < 1_000_000; i++) {
+            if (!first.getAsBoolean()) {
+                wrong.incrementAndGet();
+            }
+        }
+        other.join();
+        return wrong.get();
+    }
+
+    @Test
+    void lookupsOnTwoThreadsGetTheirOwnEntitysAndTypesAnswer() throws InterruptedException {
+        Player equipped = new Player();
+        equip(equipped);
+        Player bare = new Player();
+        assertEquals(0, wrongAnswersWhenRacing(
+                () -> EntityUtils.findEquippedCurio(equipped, GOLD).getItem() == GOLD,
+                () -> EntityUtils.findEquippedCurio(bare, GOLD).isEmpty()), "entities");
+        assertEquals(0, wrongAnswersWhenRacing(
+                () -> ClientCuriosEquipmentCache.filteredAllByItemType(equipped, IRelicItem.class).size() == 1,
+                () -> ClientCuriosEquipmentCache.filteredAllByItemType(equipped, Item.class).size() == 3), "types");
     }
 
     @Test

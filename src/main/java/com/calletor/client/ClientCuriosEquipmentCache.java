@@ -42,11 +42,10 @@ public final class ClientCuriosEquipmentCache {
     private static final AtomicBoolean WARNED = new AtomicBoolean();
     /**
      * One-entry memo of the last entity looked up, letting repeated lookups for the same entity
-     * skip the CACHE lock. Both references are read separately, so a racing writer can pair them
-     * wrongly for a moment; the identity check on the entity guards the common case.
+     * skip the CACHE lock. Both references are written and read as one pair, so an entity is never
+     * paired with another entity's state.
      */
-    private static volatile WeakReference<LivingEntity> fastEntity;
-    private static volatile WeakReference<State> fastState;
+    private static volatile Map.Entry<WeakReference<LivingEntity>, WeakReference<State>> fast;
 
     private ClientCuriosEquipmentCache() {
     }
@@ -82,9 +81,13 @@ public final class ClientCuriosEquipmentCache {
                         handler = CuriosApi.getCuriosInventory(entity).orElse(null);
                         state.handler = handler;
                     }
+                    // The dirty mark and the old snapshot are cleared before the build, so an
+                    // invalidate during it marks the state dirty again, and no lock-free reader is
+                    // served the old snapshot meanwhile.
+                    state.dirty = false;
+                    state.snapshot = null;
                     state.snapshot = build(entity, handler);
                     state.builtAtNanos = now;
-                    state.dirty = false;
                 }
                 return state.snapshot;
             }
@@ -126,9 +129,10 @@ public final class ClientCuriosEquipmentCache {
                     // The passed handler replaces the stored one, so later get(entity) calls build
                     // from it until the next one-second refresh.
                     state.handler = handler;
+                    state.dirty = false;
+                    state.snapshot = null;
                     state.snapshot = build(entity, handler);
                     state.builtAtNanos = now;
-                    state.dirty = false;
                 }
                 return state.snapshot;
             }
@@ -143,10 +147,9 @@ public final class ClientCuriosEquipmentCache {
      * not thread-safe, so every access to CACHE must hold that lock.
      */
     private static State stateFor(LivingEntity entity) {
-        WeakReference<LivingEntity> cachedEntity = fastEntity;
-        WeakReference<State> cachedState = fastState;
-        State fastResult = cachedState == null ? null : cachedState.get();
-        if (cachedEntity != null && cachedEntity.get() == entity && fastResult != null) {
+        Map.Entry<WeakReference<LivingEntity>, WeakReference<State>> cached = fast;
+        State fastResult = cached == null ? null : cached.getValue().get();
+        if (cached != null && cached.getKey().get() == entity && fastResult != null) {
             return fastResult;
         }
 
@@ -157,8 +160,7 @@ public final class ClientCuriosEquipmentCache {
                 state = newState(entity);
                 CACHE.put(entity, new WeakReference<>(state));
             }
-            fastEntity = new WeakReference<>(entity);
-            fastState = new WeakReference<>(state);
+            fast = Map.entry(new WeakReference<>(entity), new WeakReference<>(state));
             return state;
         }
     }
@@ -173,10 +175,9 @@ public final class ClientCuriosEquipmentCache {
         }
 
         State state = null;
-        WeakReference<LivingEntity> cachedEntity = fastEntity;
-        if (cachedEntity != null && cachedEntity.get() == entity) {
-            WeakReference<State> cachedState = fastState;
-            state = cachedState == null ? null : cachedState.get();
+        Map.Entry<WeakReference<LivingEntity>, WeakReference<State>> cached = fast;
+        if (cached != null && cached.getKey().get() == entity) {
+            state = cached.getValue().get();
         }
         if (state == null) {
             synchronized (CACHE) {
@@ -459,8 +460,7 @@ public final class ClientCuriosEquipmentCache {
         private final IdentityHashMap<Item, List<SlotResult>> activeSlotsByItem;
         private final boolean renderable;
         private final IdentityHashMap<Class<?>, List<ItemStack>> filteredByType = new IdentityHashMap<>();
-        private volatile Class<?> fastFilteredType;
-        private volatile List<ItemStack> fastFiltered;
+        private volatile Map.Entry<Class<?>, List<ItemStack>> fastFiltered;
 
         private Snapshot(
                 List<ItemStack> allStacks,
@@ -507,10 +507,11 @@ public final class ClientCuriosEquipmentCache {
         }
 
         public List<ItemStack> filteredByItemType(Class<?> type) {
-            // Memo of the last type asked for. The two fields are written separately, so a racing
-            // read could briefly pair one type with another type's list.
-            if (type == fastFilteredType && fastFiltered != null) {
-                return fastFiltered;
+            // Memo of the last type asked for, kept as one pair so a type is never paired with
+            // another type's list.
+            Map.Entry<Class<?>, List<ItemStack>> cached = fastFiltered;
+            if (cached != null && cached.getKey() == type) {
+                return cached.getValue();
             }
             synchronized (filteredByType) {
                 List<ItemStack> result = filteredByType.get(type);
@@ -527,8 +528,7 @@ public final class ClientCuriosEquipmentCache {
                     result = scan.isEmpty() ? List.of() : List.copyOf(scan);
                     filteredByType.put(type, result);
                 }
-                fastFilteredType = type;
-                fastFiltered = result;
+                fastFiltered = Map.entry(type, result);
                 return result;
             }
         }
