@@ -14,10 +14,10 @@ public final class CuriosInventoryCapabilityCache {
      * Values are weak references to the LazyOptional, so the cache never keeps a capability alive
      * after its owner drops it.
      */
-    private static final Map CACHE = Collections.synchronizedMap(new WeakHashMap());
+    private static final Map<LivingEntity, WeakReference<LazyOptional<?>>> CACHE = Collections.synchronizedMap(new WeakHashMap<>());
     // Single-entry shortcut for the most recently looked-up entity.
-    private static volatile WeakReference fastEntity;
-    private static volatile WeakReference fastValue;
+    private static volatile WeakReference<LivingEntity> fastEntity;
+    private static volatile WeakReference<LazyOptional<?>> fastValue;
 
     private CuriosInventoryCapabilityCache() {}
 
@@ -28,19 +28,19 @@ public final class CuriosInventoryCapabilityCache {
         // The fast pair and the map are changed together under the map's lock, so a reader never
         // sees an entity matched with another entity's value.
         synchronized (CACHE) {
-            WeakReference fastRef = fastEntity;
-            WeakReference valueRef = fastValue;
-            LazyOptional value = valueRef == null ? null : (LazyOptional) valueRef.get();
+            WeakReference<LivingEntity> fastRef = fastEntity;
+            WeakReference<LazyOptional<?>> valueRef = fastValue;
+            LazyOptional<?> value = valueRef == null ? null : valueRef.get();
             // The fast entry is used only while it still refers to this same entity and the value
             // hasn't been invalidated.
             if (fastRef != null && fastRef.get() == entity && value != null && value.isPresent()) {
                 return value;
             }
-            WeakReference cachedRef = (WeakReference) CACHE.get(entity);
-            value = cachedRef == null ? null : (LazyOptional) cachedRef.get();
+            WeakReference<LazyOptional<?>> cachedRef = CACHE.get(entity);
+            value = cachedRef == null ? null : cachedRef.get();
             if (value != null && value.isPresent()) {
-                fastEntity = new WeakReference(entity);
-                fastValue = new WeakReference(value);
+                fastEntity = new WeakReference<>(entity);
+                fastValue = new WeakReference<>(value);
                 return value;
             }
             // An entry that was collected or invalidated is dropped, and the fast pair is cleared
@@ -60,9 +60,9 @@ public final class CuriosInventoryCapabilityCache {
             return value;
         }
         synchronized (CACHE) {
-            CACHE.put(entity, new WeakReference(value));
-            fastEntity = new WeakReference(entity);
-            fastValue = new WeakReference(value);
+            CACHE.put(entity, new WeakReference<>(value));
+            fastEntity = new WeakReference<>(entity);
+            fastValue = new WeakReference<>(value);
         }
         return value;
     }
