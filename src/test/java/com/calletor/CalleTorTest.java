@@ -38,7 +38,7 @@ import top.theillusivec4.curios.client.render.CuriosLayer;
 import top.theillusivec4.curios.common.inventory.CurioStacksHandler;
 
 /**
- * The jobs, run through the stand-in loader so that the mod's own mixins answer, then the rules they
+ * The mod's lookups, run through the stand-in loader so that its own mixins answer, then the rules they
  * rest on. A slot changed directly through its stacks handler invalidates nothing, so an answer that
  * misses such a change came from the snapshot and one that sees it came from the original method.
  */
